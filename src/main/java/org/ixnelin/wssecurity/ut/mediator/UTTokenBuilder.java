@@ -95,8 +95,8 @@ public class UTTokenBuilder extends AbstractMediator implements ManagedLifecycle
         	log.error(e);
             throw e;
         } catch (Exception e) {
-        	log.error("Error while building UT Token");
-            throw new SynapseException("Error while building UT Token");
+        	log.error("Error while building UT Token", e);
+            throw new SynapseException("Error while building UT Token", e);
         }
 
         return true;
