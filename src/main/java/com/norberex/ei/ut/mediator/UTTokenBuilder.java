@@ -48,7 +48,7 @@ public class UTTokenBuilder extends AbstractMediator implements ManagedLifecycle
     		String basicAuthPassword = "";
             
             if ("BASIC_AUTH".equals(this.userNameProperty)) {
-        		Object headers = ((Axis2MessageContext) messageContext).getAxis2MessageContext(). 
+        		Object headers = axis2MessageContext.
         				getProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS);
         		if (null != headers && headers instanceof Map) {
         			Map headersMap = (Map) headers;
