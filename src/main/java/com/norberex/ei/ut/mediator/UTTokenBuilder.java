@@ -106,7 +106,7 @@ public class UTTokenBuilder extends AbstractMediator implements ManagedLifecycle
 		
 		if(this.dataSourceName != null && this.dataSourceName.trim().length() > 0){
 			try {
-				this.dataSource = (DataSource) InitialContext.doLookup(this.dataSourceName);
+				this.dataSource = InitialContext.doLookup(this.dataSourceName);
 			} catch (NamingException e) {
 				log.error(e);;
 			}
