@@ -108,7 +108,7 @@ public class UTTokenBuilder extends AbstractMediator implements ManagedLifecycle
 			try {
 				this.dataSource = InitialContext.doLookup(this.dataSourceName);
 			} catch (NamingException e) {
-				log.error(e);;
+				log.error(e);
 			}
 		}
 		if(null == this.passwordSQLQuery || this.passwordSQLQuery.trim().length() == 0){
